@@ -1,0 +1,6 @@
+package com.branotro.MobileCMSLib;
+
+public class ControlStatus {
+	public boolean mRecordOn;
+	public boolean mScheduleOn;
+}

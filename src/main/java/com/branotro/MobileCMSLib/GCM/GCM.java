@@ -1,0 +1,5 @@
+package com.branotro.MobileCMSLib.GCM;
+
+public class GCM {
+	public static String gGCMDeviceID = "";
+}

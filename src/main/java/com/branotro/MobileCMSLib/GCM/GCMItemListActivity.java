@@ -1,0 +1,6 @@
+package com.branotro.MobileCMSLib.GCM;
+
+import android.app.Activity;
+
+public class GCMItemListActivity extends Activity {
+}

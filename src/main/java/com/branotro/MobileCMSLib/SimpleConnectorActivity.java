@@ -1,0 +1,6 @@
+package com.branotro.MobileCMSLib;
+
+import android.app.Activity;
+
+public class SimpleConnectorActivity extends Activity {
+}

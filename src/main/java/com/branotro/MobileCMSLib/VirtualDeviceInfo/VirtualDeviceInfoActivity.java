@@ -1,0 +1,6 @@
+package com.branotro.MobileCMSLib.VirtualDeviceInfo;
+
+import android.app.Activity;
+
+public class VirtualDeviceInfoActivity extends Activity {
+}
