@@ -167,6 +167,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 								mDevice.mHost = mDevice.mHostname + ":" + mDevice.mPort;
 								
 								mDeviceList.updateDevice(mDevice);
+								mAdapter.notifyDataSetChanged();
 							}
 						}
 					} else {

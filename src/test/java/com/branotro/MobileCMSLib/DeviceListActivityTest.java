@@ -42,8 +42,8 @@ public class DeviceListActivityTest {
 	@Test
 	public void listsStoredDevicesAndOpensTheirScreens() {
 		DeviceList store = new DeviceList(RuntimeEnvironment.getApplication());
-		store.insertDevice(DeviceListTest.device("Shop", "127.0.0.1:7060"));
-		Device virtual = DeviceListTest.device("Both", "");
+		store.insertDevice(TestSupport.device("Shop", "127.0.0.1:7060"));
+		Device virtual = TestSupport.device("Both", "");
 		virtual.mVirtualDevice = true;
 		store.insertDevice(virtual);
 
@@ -74,8 +74,8 @@ public class DeviceListActivityTest {
 	@Test
 	public void deleteAfterConfirmRemovesTheDevice() {
 		DeviceList store = new DeviceList(RuntimeEnvironment.getApplication());
-		store.insertDevice(DeviceListTest.device("Shop", "127.0.0.1:7060"));
-		store.insertDevice(DeviceListTest.device("Home", "127.0.0.2:7060"));
+		store.insertDevice(TestSupport.device("Shop", "127.0.0.1:7060"));
+		store.insertDevice(TestSupport.device("Home", "127.0.0.2:7060"));
 
 		DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);

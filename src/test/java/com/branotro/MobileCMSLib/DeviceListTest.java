@@ -12,19 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-	static Device device(String name, String host) {
-		Device device = new Device();
-		device.mName = name;
-		device.setHost(host);
-		device.mUsername = "admin";
-		device.mPassword = "admin";
-		return device;
-	}
-
 	@Test
 	public void insertKeepsEveryFieldAndSetsTheId() {
 		DeviceList list = new DeviceList(RuntimeEnvironment.getApplication());
-		Device device = device("Front door", "127.0.0.1:17060");
+		Device device = TestSupport.device("Front door", "127.0.0.1:17060");
 		device.mChannelCount = 8;
 		device.mSerial = "D0000001";
 		device.mEasyConnection = "DVR0001";
@@ -53,9 +44,9 @@ public class DeviceListTest {
 	public void changesThroughOneListShowInAnother() {
 		DeviceList first = new DeviceList(RuntimeEnvironment.getApplication());
 		DeviceList second = new DeviceList(RuntimeEnvironment.getApplication());
-		Device a = device("A", "10.0.0.1:7060");
-		Device b = device("B", "10.0.0.2:7060");
-		Device c = device("C", "10.0.0.3:7060");
+		Device a = TestSupport.device("A", "10.0.0.1:7060");
+		Device b = TestSupport.device("B", "10.0.0.2:7060");
+		Device c = TestSupport.device("C", "10.0.0.3:7060");
 		first.insertDevice(a);
 		first.insertDevice(b);
 		first.insertDevice(c);
