@@ -5,11 +5,15 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -127,6 +131,32 @@ public class DeviceClient {
 
 	public int alarmOff() {
 		return command("/cgi-bin/control?alarm=off");
+	}
+
+	/**
+	 * The device's push items: a PushList document of Item elements, or null on failure.
+	 */
+	public Document getPushList() {
+		return get("/cgi-bin/push");
+	}
+
+	/**
+	 * Replaces the device's push items with those of the given PushList document.
+	 */
+	public int setPushList(Document list) {
+		mStatusCode = 0;
+		try {
+			HttpURLConnection conn = open("/cgi-bin/push");
+			conn.setDoOutput(true);
+			OutputStream os = conn.getOutputStream();
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(list), new StreamResult(os));
+			os.close();
+			mStatusCode = conn.getResponseCode();
+			conn.disconnect();
+		} catch (Exception e) {
+			Log.e("NDKIM", "DVR request failed " + e);
+		}
+		return (mStatusCode == HttpURLConnection.HTTP_OK) ? 0 : -1;
 	}
 
 	/**
