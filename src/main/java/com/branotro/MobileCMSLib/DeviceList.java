@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.List;
+
 /**
  * The stored devices and the channels of the virtual devices, in one SQLite database. Every read
  * goes to the database, so several lists open at once see each other's changes.
@@ -99,6 +101,25 @@ public class DeviceList extends SQLiteOpenHelper {
 			return element;
 		} finally {
 			cursor.close();
+		}
+	}
+
+	/**
+	 * Replaces a virtual device's channels: element i goes to layout channel i.
+	 */
+	public void setVirtualDeviceElements(int virtualDevid, List<VirtualDeviceElement> elements) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.delete("virtual_device_element", "virtual_device_id = ?", new String[] { String.valueOf(virtualDevid) });
+		for (int i = 0; i < elements.size(); i++) {
+			VirtualDeviceElement element = elements.get(i);
+			element.mRefVirtualDeviceID = virtualDevid;
+			element.mLayoutChannel = i;
+			ContentValues values = new ContentValues();
+			values.put("virtual_device_id", virtualDevid);
+			values.put("layout_channel", i);
+			values.put("device_id", element.mRefDeviceID);
+			values.put("device_channel", element.mDeviceChannel);
+			db.insert("virtual_device_element", null, values);
 		}
 	}
 
