@@ -88,6 +88,7 @@ public class VirtualDeviceInfoActivityTest {
 		Device shop = dvr(store, "Shop", 4);
 		Device virtual = device("Both", "");
 		virtual.mVirtualDevice = true;
+		virtual.mChannelCount = 2;
 		store.insertDevice(virtual);
 		VirtualDeviceElement first = new VirtualDeviceElement(), second = new VirtualDeviceElement();
 		first.mRefDeviceID = second.mRefDeviceID = shop.mDevid;
