@@ -1,5 +1,9 @@
 package com.branotro.MobileCMSLib;
 
+/**
+ * One cell of the search calendar: its day of month, whether it belongs to the shown month, whether
+ * it is today, and the colour of its highest event.
+ */
 public class DayInfo {
 	public enum Event { None, Red, Green, Yellow }
 
@@ -10,7 +14,9 @@ public class DayInfo {
 
 	public int getDay() { return mDay; }
 	public void setDay(int day) { mDay = day; }
+	public boolean isInMonth() { return mInMonth; }
 	public void setInMonth(boolean inMonth) { mInMonth = inMonth; }
+	public boolean isToday() { return mToday; }
 	public void setToday(boolean today) { mToday = today; }
 	public Event getEvent() { return mEvent; }
 	public void setEvent(Event event) { mEvent = event; }
