@@ -335,4 +335,47 @@ public class DeviceMonitorActivityTest {
 			assertFalse(monitor.isFinishing());
 		}
 	}
+
+	@Test
+	public void ptzPadSendsTheDirectionThenItsStopForTheShownChannel() throws Exception {
+		DvrStandIn dvr = dvr(17117, 4);
+		DeviceMonitorActivity monitor = open(0).get();
+		MonitorScreenView screen = screen(monitor);
+		View pad = monitor.findViewById(R.id.ptzcontrol), up = pad.findViewById(R.id.up);
+		showsCells(screen, "1 2 3 4");
+		monitor.findViewById(R.id.ptz).performClick();
+		assertEquals(View.GONE, pad.getVisibility());
+		tap(screen, 2, screen.getWidth() * 3 / 4, 10);
+		showsCells(screen, "2");
+		monitor.findViewById(R.id.ptz).performClick();
+		assertEquals(View.VISIBLE, pad.getVisibility());
+
+		touch(up, MotionEvent.ACTION_DOWN, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		waitUntil(() -> dvr.ptzLog.contains("1 Up 3"));
+		touch(up, MotionEvent.ACTION_UP, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		waitUntil(() -> dvr.ptzLog.equals(Arrays.asList("1 Up 3", "1 UpStop 0", "1 UpStop 0")));
+		swipe(screen, false);
+		Thread.sleep(600);
+		showsCells(screen, "2");
+	}
+
+	@Test
+	public void talkPushesTheMicrophoneToADvrThatTakesIt() throws Exception {
+		DvrStandIn dvr = dvr(17118, 4);
+		dvr(17119, 4, "--no-talk");
+		View talk = open(0).get().findViewById(R.id.btn_2wayaudio);
+		waitUntil(() -> talk.getVisibility() == View.VISIBLE);
+		touch(talk, MotionEvent.ACTION_DOWN, 5, 5);
+		assertEquals("Talk", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> dvr.talkBytes.get() > 0);
+		touch(talk, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals("Stop", ShadowToast.getTextOfLatestToast());
+
+		View other = open(1).get().findViewById(R.id.btn_2wayaudio);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, other.getVisibility());
+	}
 }
