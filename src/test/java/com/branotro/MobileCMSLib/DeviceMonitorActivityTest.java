@@ -77,7 +77,7 @@ public class DeviceMonitorActivityTest {
 	}
 
 	/** The texts the screen draws, each with its position. */
-	private static List<ShadowCanvas.TextHistoryEvent> texts(MonitorScreenView screen) {
+	static List<ShadowCanvas.TextHistoryEvent> texts(MonitorScreenView screen) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
 		screen.draw(canvas);
 		ShadowCanvas drawn = Shadow.extract(canvas);

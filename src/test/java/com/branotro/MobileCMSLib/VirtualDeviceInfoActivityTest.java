@@ -13,14 +13,19 @@ import android.widget.TextView;
 
 import com.branotro.MobileCMSLib.VirtualDeviceInfo.VirtualDeviceInfoActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import dvr.DvrStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class VirtualDeviceInfoActivityTest {
@@ -120,5 +125,43 @@ public class VirtualDeviceInfoActivityTest {
 		assertEquals(1, store.deviceAtIndex(1).mChannelCount);
 		assertElement(store, virtual, 0, shop, 3);
 		assertNull(store.virtualDeviceAtIndex(virtual.mDevid, 1));
+	}
+
+	@Test
+	public void monitorShowsTheChannelsLiveWithOneStreamPerDvr() throws Exception {
+		DvrStandIn shop = TestSupport.dvr(17300, "--title", "Shop"), home = TestSupport.dvr(17301, "--title", "Home");
+		try {
+			Device[] devices = { storeDevice("Shop", 17300, "admin"), storeDevice("Home", 17301, "admin") };
+			Device virtual = device("Both", "");
+			virtual.mVirtualDevice = true;
+			virtual.mChannelCount = 3;
+			DeviceList store = new DeviceList(RuntimeEnvironment.getApplication());
+			store.insertDevice(virtual);
+			List<VirtualDeviceElement> elements = new ArrayList<>();
+			for (int slot = 0; slot < 3; slot++) {
+				elements.add(new VirtualDeviceElement());
+				elements.get(slot).mRefDeviceID = devices[slot % 2].mDevid;
+				elements.get(slot).mDeviceChannel = new int[] { 1, 0, 3 }[slot];
+			}
+			store.setVirtualDeviceElements(virtual.mDevid, elements);
+			DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+			shadowOf((ListView)list.findViewById(android.R.id.list)).performItemClick(2);
+			ActivityController<DeviceMonitorActivity> monitor = Robolectric.buildActivity(DeviceMonitorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+			MonitorScreenView screen = monitor.get().findViewById(R.id.screenview);
+			String[] cells = new String[4];
+			waitUntil(() -> {
+				Arrays.fill(cells, "-");
+				DeviceMonitorActivityTest.texts(screen).stream().filter(text -> text.text.matches("\\d+:\\D.*")).forEach(text ->
+					cells[(int)(text.y * 2 / screen.getHeight()) * 2 + (int)(text.x * 2 / screen.getWidth())] = text.text);
+				return String.join(",", cells).equals("1:Shop 2,2:Home 1,3:Shop 4,-");
+			});
+			assertEquals(1, shop.openStreams.get());
+			assertEquals(1, home.openStreams.get());
+			assertEquals("Live", monitor.get().getTitle().toString());
+			monitor.pause().stop().destroy();
+		} finally {
+			shop.stop();
+			home.stop();
+		}
 	}
 }
