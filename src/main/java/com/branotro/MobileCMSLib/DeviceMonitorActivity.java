@@ -1491,6 +1491,11 @@ public class DeviceMonitorActivity extends Activity implements
 				mTargetDate = new Date((long)targetDate * (long)1000);
 				mIntent.putExtra("LiveMode", false);
 				Log.e("NDKIM", "Playback:" + mTargetDate.toGMTString() + Integer.toString(gBeginTime));
+				// From target SDK 30 on, onStart has already run when the result arrives.
+				stopDeviceMonitor();
+				resetMonitorMode();
+				resetMonitorChannel();
+				restartDeviceMonitor();
 			}
 		} else if (ShareCaptureCode == requestCode) {
 			restartDeviceMonitor();	

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 
 import dvr.DvrStandIn;
 
@@ -73,6 +77,22 @@ public class SearchTest {
 
 	private static String title(GridView grid) {
 		return ((TextView)grid.getRootView().findViewById(R.id.title)).getText().toString();
+	}
+
+	/** The texts the view draws. */
+	private static String shown(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		ShadowCanvas drawn = Shadow.extract(canvas);
+		String texts = "";
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++)
+			texts += drawn.getDrawnTextEvent(i).text + "|";
+		return texts;
+	}
+
+	/** Media time of the last frame the monitor got. */
+	private static int time() {
+		return DeviceMonitorActivity.gBeginTime;
 	}
 
 	@Test
@@ -187,6 +207,66 @@ public class SearchTest {
 			calendar(1, NOW.getTimeInMillis() / 1000);
 			waitForAlert("Failed to access the DVR.");
 		} finally {
+			dvr.stop();
+		}
+	}
+
+	@Test
+	public void aPickedTimePlaysBackUnderTheControlsAndCloseGoesLive() throws Exception {
+		DvrStandIn dvr = dvr(17201, "--channels", "1");
+		ActivityController<DeviceMonitorActivity> controller = null;
+		try {
+			storeDevice("Shop", 17201, "admin");
+			controller = Robolectric.buildActivity(DeviceMonitorActivity.class, intent(DeviceMonitorActivity.class, 0, 0)).setup();
+			DeviceMonitorActivity monitor = controller.get();
+			View screen = monitor.findViewById(R.id.screenview), control = monitor.findViewById(R.id.playbackcontrol);
+			monitor.findViewById(R.id.search).performClick();
+			Intent search = shadowOf(monitor).getNextStartedActivity();
+			assertEquals(SearchCalendarActivity.class.getName(), search.getComponent().getClassName());
+			// From target SDK 30 on, the returning monitor is started, then gets the result, then is resumed.
+			controller.pause().stop().restart();
+			int picked = (int)epoch(NOW.get(Calendar.YEAR), NOW.get(Calendar.MONTH) + 1, 10, 9, 20);
+			shadowOf(monitor).receiveResult(search, 1, new Intent().putExtra("TargetDate", picked));
+			controller.resume();
+			assertEquals("Playback", monitor.getTitle().toString());
+			assertEquals(View.VISIBLE, control.getVisibility());
+			waitUntil(() -> time() > picked && time() <= picked + 3 && shown(screen).contains(">> x1"));
+
+			control.findViewById(R.id.forward).performClick();
+			assertTrue(shown(screen).contains(">> x2"));
+			int from = time() + 1;
+			waitUntil(() -> time() >= from);
+			long start = System.currentTimeMillis();
+			waitUntil(() -> time() >= from + 4);
+			assertTrue(System.currentTimeMillis() - start < 3000); // 4 s at x1
+
+			control.findViewById(R.id.pause).performClick();
+			Thread.sleep(300);
+			int held = time();
+			Thread.sleep(1200);
+			assertEquals(held, time());
+			assertTrue(shown(screen).contains("PAUSE"));
+			for (int step : new int[] { R.id.forwardstep, R.id.rewindstep }) {
+				int before = time();
+				control.findViewById(step).performClick();
+				waitUntil(() -> time() != before);
+				Thread.sleep(1000);
+				assertEquals(1, Math.abs(time() - before));
+			}
+			control.findViewById(R.id.play).performClick();
+			int played = time();
+			waitUntil(() -> time() > played + 1);
+			control.findViewById(R.id.rewind).performClick();
+			int back = time();
+			waitUntil(() -> time() < back - 1 && shown(screen).contains("<< x1"));
+
+			control.findViewById(R.id.close).performClick();
+			assertEquals("Live", monitor.getTitle().toString());
+			assertEquals(View.GONE, control.getVisibility());
+			waitUntil(() -> Math.abs(time() - System.currentTimeMillis() / 1000) <= 2);
+		} finally {
+			if (controller != null)
+				controller.pause().stop().destroy();
 			dvr.stop();
 		}
 	}
