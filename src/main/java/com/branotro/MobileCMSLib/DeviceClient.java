@@ -144,19 +144,7 @@ public class DeviceClient {
 	 * Replaces the device's push items with those of the given PushList document.
 	 */
 	public int setPushList(Document list) {
-		mStatusCode = 0;
-		try {
-			HttpURLConnection conn = open("/cgi-bin/push");
-			conn.setDoOutput(true);
-			OutputStream os = conn.getOutputStream();
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(list), new StreamResult(os));
-			os.close();
-			mStatusCode = conn.getResponseCode();
-			conn.disconnect();
-		} catch (Exception e) {
-			Log.e("NDKIM", "DVR request failed " + e);
-		}
-		return (mStatusCode == HttpURLConnection.HTTP_OK) ? 0 : -1;
+		return command("/cgi-bin/push", list);
 	}
 
 	/**
@@ -176,12 +164,25 @@ public class DeviceClient {
 	 * Sends a request whose answer carries nothing but its status: 0 for 200.
 	 */
 	protected int command(String pathAndQuery) {
+		return command(pathAndQuery, null);
+	}
+
+	/**
+	 * The same, posting the given document when there is one.
+	 */
+	protected int command(String pathAndQuery, Document body) {
 		mStatusCode = 0;
 		try {
 			HttpURLConnection conn = open(pathAndQuery);
+			if (body != null) {
+				conn.setDoOutput(true);
+				OutputStream os = conn.getOutputStream();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(body), new StreamResult(os));
+				os.close();
+			}
 			mStatusCode = conn.getResponseCode();
 			conn.disconnect();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e("NDKIM", "DVR request failed " + e);
 		}
 		return (mStatusCode == HttpURLConnection.HTTP_OK) ? 0 : -1;

@@ -1479,7 +1479,7 @@ public class DeviceMonitorActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SearchCalendarCode) {
 			// Any result other than RESULT_CANCELED (0) carries a chosen date. Playback is applied
-			// later by onStart from these globals.
+			// from these globals, here, since onStart has already run.
 			if (resultCode != 0) {
 				mLiveMode = false;
 				int targetDate = data.getIntExtra("TargetDate", 0);
@@ -1491,7 +1491,6 @@ public class DeviceMonitorActivity extends Activity implements
 				mTargetDate = new Date((long)targetDate * (long)1000);
 				mIntent.putExtra("LiveMode", false);
 				Log.e("NDKIM", "Playback:" + mTargetDate.toGMTString() + Integer.toString(gBeginTime));
-				// From target SDK 30 on, onStart has already run when the result arrives.
 				stopDeviceMonitor();
 				resetMonitorMode();
 				resetMonitorChannel();

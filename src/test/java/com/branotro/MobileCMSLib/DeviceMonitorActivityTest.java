@@ -148,7 +148,7 @@ public class DeviceMonitorActivityTest {
 
 	@Test
 	public void showsLiveVideoInTheLayoutOfTheChannelCount() throws Exception {
-		dvr(17100, 4, "--channels", "16", "--clients", "16");
+		dvr(17100, 4, "--channels", "16");
 		dvr(17101, 8, "--channels", "16");
 		dvr(17102, 16, "--channels", "16");
 		showsCells(screen(open(0).get()), "1 2 3 4");

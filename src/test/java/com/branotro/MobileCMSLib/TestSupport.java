@@ -18,13 +18,11 @@ import dvr.DvrStandIn;
  * for the answers that come back on the main looper.
  */
 class TestSupport {
+	/** Room for the streams of quick restarts: a closed stream counts until the DVR's next write. */
 	static DvrStandIn dvr(int port, String... options) throws Exception {
-		String[] args = new String[options.length + 4];
-		args[0] = "--port";
-		args[1] = String.valueOf(port);
-		args[2] = "--easy-port";
-		args[3] = "0";
-		System.arraycopy(options, 0, args, 4, options.length);
+		String[] args = new String[options.length + 6];
+		System.arraycopy(new String[] { "--port", String.valueOf(port), "--easy-port", "0", "--clients", "16" }, 0, args, 0, 6);
+		System.arraycopy(options, 0, args, 6, options.length);
 		return DvrStandIn.start(args);
 	}
 
