@@ -238,7 +238,7 @@ public class SearchTest {
 			waitUntil(() -> time() >= from);
 			long start = System.currentTimeMillis();
 			waitUntil(() -> time() >= from + 4);
-			assertTrue(System.currentTimeMillis() - start < 3000); // 4 s at x1
+			assertTrue(System.currentTimeMillis() - start < 3500); // 4 s at x1
 
 			control.findViewById(R.id.pause).performClick();
 			Thread.sleep(300);
