@@ -41,8 +41,9 @@ public class MonitorLayoutToolBar extends LinearLayout implements View.OnClickLi
 		findViewById(R.id.four_by_four).setVisibility(device.mChannelCount > 8 ? View.VISIBLE : View.GONE);
 	}
 
-	/** Shows the layout as selected; the listener is not told. */
+	/** Shows the layout as selected; the listener is not told. Null (no layout remembered) keeps the current one. */
 	public void setLayout(MonitorScreenLayout layout) {
+		if (layout == null) return;
 		mLayout = layout;
 		for (int i = 0; i < BUTTONS.length; i++)
 			findViewById(BUTTONS[i]).setSelected(i == layout.ordinal());

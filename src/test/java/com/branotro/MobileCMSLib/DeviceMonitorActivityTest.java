@@ -213,6 +213,20 @@ public class DeviceMonitorActivityTest {
 	}
 
 	@Test
+	public void doubleTapInAPickedFullLayoutStaysFull() throws Exception {
+		dvr(17120, 4);
+		DeviceMonitorActivity monitor = open(0).get();
+		MonitorScreenView screen = screen(monitor);
+		monitor.findViewById(R.id.fullsize).performClick();
+		showsCells(screen, "1");
+		tap(screen, 2, 10, 10);
+		showsCells(screen, "1");
+		assertTrue(monitor.findViewById(R.id.fullsize).isSelected());
+		monitor.findViewById(R.id.two_by_two).performClick();
+		showsCells(screen, "1 2 3 4");
+	}
+
+	@Test
 	public void osdShowsAndHidesChannelStatusAndTime() throws Exception {
 		dvr(17107, 4);
 		DeviceMonitorActivity monitor = open(0).get();
