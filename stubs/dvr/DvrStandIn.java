@@ -13,7 +13,7 @@
  *   GET  /cgi-bin/push, POST /cgi-bin/push             push notification list
  *   GET  /cgi-bin/stream?mode=live|playback|i1klive&channels=MASK&begin=EPOCH&speed=N&audio=0|1
  *        packets of painted 160x120 RGB frames (channel number and media time) plus a sine tone
- * and, on the easy-connection port (no auth):
+ * and, on the easy-connection port (HTTPS with the certificate in stubs/dvr/easy.p12, no auth):
  *   GET  /GetUpnpInfo.jsp?dev_id=ID&oem=OEM            where to reach the DVR (404 for other IDs)
  *
  * Users (fixed): admin/admin all rights; user/user PB only; guest/guest no remote use (always 403).
@@ -24,6 +24,7 @@
  *   --clients N (4; max open streams, at the limit every request answers 503)
  *   --no-talk                  --no-push                  --device-id S (DVR0001)
  *   --easy-port N (8080; 0 = off)                         --external-host H (127.0.0.1)
+ *   --external-port S (the DVR port; the text that the easy-connection answer gives)
  *   --recordings FILE (stubs/dvr/recordings.txt, relative to the working directory)
  *   --title S (Camera; channel 0 is "Camera 1")
  *
@@ -37,16 +38,22 @@ package dvr;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.*;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.*;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -69,7 +76,7 @@ public class DvrStandIn {
 
 	// options
 	int portOpt = 7060, channels = 4, alarmOut = 1, clients = 4, easyPortOpt = 8080;
-	String model = "DVR-HTTP", serial = "D0000001", deviceId = "DVR0001", externalHost = "127.0.0.1";
+	String model = "DVR-HTTP", serial = "D0000001", deviceId = "DVR0001", externalHost = "127.0.0.1", externalPort;
 	String recordingsFile = "stubs/dvr/recordings.txt", title = "Camera";
 	boolean frontend, noTalk, noPush;
 
@@ -108,7 +115,9 @@ public class DvrStandIn {
 		d.server.start();
 		if (d.easyPortOpt != 0) {
 			try {
-				d.easy = HttpServer.create(new InetSocketAddress(d.easyPortOpt), 0);
+				HttpsServer easy = HttpsServer.create(new InetSocketAddress(d.easyPortOpt), 0);
+				easy.setHttpsConfigurator(new HttpsConfigurator(tls()));
+				d.easy = easy;
 			} catch (IOException e) { // do not leave the DVR port open when the second one fails
 				d.stop();
 				throw e;
@@ -180,12 +189,29 @@ public class DvrStandIn {
 						case "--device-id" -> deviceId = v;
 						case "--easy-port" -> easyPortOpt = Integer.parseInt(v);
 						case "--external-host" -> externalHost = v;
+						case "--external-port" -> externalPort = v;
 						case "--recordings" -> recordingsFile = v;
 						case "--title" -> title = v;
 						default -> throw new IllegalArgumentException("unknown option: " + o);
 					}
 				}
 			}
+		}
+	}
+
+	/** The easy-connection server's key and certificate (for upnp.cms-vendor.example; the tests trust it). */
+	private static SSLContext tls() throws IOException {
+		char[] password = "dvrstandin".toCharArray();
+		try (InputStream in = Files.newInputStream(Path.of("stubs/dvr/easy.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -544,7 +570,7 @@ public class DvrStandIn {
 			if (r.method.equals("GET") && ex.getRequestURI().getPath().equals("/GetUpnpInfo.jsp")
 					&& deviceId.equals(r.get("dev_id"))) {
 				String h = esc(externalHost);
-				int p = port();
+				String p = externalPort != null ? esc(externalPort) : String.valueOf(port());
 				r.answer(200, "<Values><DEV_ID>" + esc(deviceId) + "</DEV_ID><EXTERNAL_IP>" + h
 						+ "</EXTERNAL_IP><EXTERNAL_PORT>" + p + "</EXTERNAL_PORT><INTERNAL_IP>" + h
 						+ "</INTERNAL_IP><INTERNAL_PORT>" + p + "</INTERNAL_PORT></Values>");

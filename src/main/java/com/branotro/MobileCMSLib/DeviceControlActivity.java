@@ -29,6 +29,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
     private ImageButton	mRecordButton;
     private ImageButton	mAlarmButton;
     private ImageButton	mScheduleButton;
+    // Set while a QueryThread may still use mDeviceClient; its result message clears it.
+    private boolean mQueryRunning;
     
     private static final int QueryResult = 100;
  
@@ -46,6 +48,14 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
     		{
     			case QueryResult :
     			{
+    				mQueryRunning = false;
+    				// The activity went away while the query ran: release the client now that the
+    				// thread is done with it, and show nothing.
+    				if( isDestroyed() )
+    				{
+    					mDeviceClient.terminate();
+    					break;
+    				}
     				mTryToAccessAlert.hide();
     				
     				// Nonzero arg1 is the result of whichever query failed. 401, 403, 503 and
@@ -114,7 +124,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
         mDevice = mDeviceList.deviceAtIndex( nDeviceIndex );
         
         mDeviceClient = new DeviceClient();
-        // Paired with terminate() in onDestroy.
+        // Paired with terminate() in onDestroy, or in mHandler when a query outlives the activity.
         mDeviceClient.initialize();
 
         mControlStatus = new ControlStatus();
@@ -141,6 +151,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
         mTryToAccessAlert.show();
         // A new thread runs on every onStart, so returning to the activity re-reads the state.
         QueryThread qthread = new QueryThread();
+        mQueryRunning = true;
         qthread.start();
     }
 
@@ -339,7 +350,9 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onDestroy()
 	{
-		mDeviceClient.terminate();
+		mTryToAccessAlert.dismiss();
+		if( !mQueryRunning )
+			mDeviceClient.terminate();
     	super.onDestroy();
 	}
 	
@@ -361,10 +374,13 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			{
 				ControlStatus controlStatus = new ControlStatus();
 				nResult = mDeviceClient.getControlStatus( controlStatus );
-				// Fields are copied into the existing mControlStatus, which onClick and
-				// updateDialButtons read.
-				mControlStatus.mRecordOn = controlStatus.mRecordOn;
-				mControlStatus.mScheduleOn = controlStatus.mScheduleOn;
+				// On success the fields are copied into the existing mControlStatus, which onClick
+				// and updateDialButtons read; a failed read keeps the state that the dials show.
+				if( nResult == 0 )
+				{
+					mControlStatus.mRecordOn = controlStatus.mRecordOn;
+					mControlStatus.mScheduleOn = controlStatus.mScheduleOn;
+				}
 			}
 			
 			msg.what = QueryResult;

@@ -120,7 +120,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 
 	private boolean validateFields() {
 		EditText device_info_name = (EditText) findViewById(R.id.device_info_name);
-		if (device_info_name.getText().toString().equals("") ) {
+		if (device_info_name.getText().toString().trim().equals("") ) {
 			alertMessage("Please fill in the name of the DVR.");
 			return false;
 		}
@@ -223,8 +223,9 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 					// Each entry reads "serial,name", e.g. "S1,Front".
 					String [] carModel = new String[deviceInfo.mCarDeviceListSerial.length];
 					for (int i = 0;i<deviceInfo.mCarDeviceListSerial.length;i++) {
+						carModel[i] = "";
 						if(deviceInfo.mCarDeviceListSerial[i].length() > 0)
-							carModel[i] = deviceInfo.mCarDeviceListSerial[i]+",";
+							carModel[i] += deviceInfo.mCarDeviceListSerial[i]+",";
 						
 						if(deviceInfo.mCarDeviceListName[i].length() > 0)
 							carModel[i] += deviceInfo.mCarDeviceListName[i];

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -129,6 +130,8 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 						mChecker.setHandler(mEasyConnectionHandler);
 						mChecker.setUniqueID(mDevice.mEasyConnection);
 						mChecker.setOem(MobileCMSLib.gOem);
+						// The answer names its device: this loop may have moved on when it is handled.
+						mChecker.message.arg2 = mDevice.mDevid;
 						mChecker.start();
 						
 				        while (mChecker.isAlive()) {
@@ -154,19 +157,20 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				case EasyConnectionWorker.QueryResult: {
-					if (message.arg1 == 1) {
+					Device device = mDeviceList.deviceWithID(message.arg2);
+					if (message.arg1 == 1 && device != null) {
 						EasyConnectionWorker.EasyData data = (EasyConnectionWorker.EasyData)message.obj;
 						{
-							if((mDevice.mHostname != data.mExternalHost)
-							||(mDevice.mPort != data.mExternalPort))
+							if(!TextUtils.equals(device.mHostname, data.mExternalHost)
+							||(device.mPort != data.mExternalPort))
 							{
-								mDevice.mEasyConnection = data.mDeviID;
-								mDevice.mHostname = data.mExternalHost;
-								mDevice.mPort = data.mExternalPort;
+								device.mEasyConnection = data.mDeviID;
+								device.mHostname = data.mExternalHost;
+								device.mPort = data.mExternalPort;
 								
-								mDevice.mHost = mDevice.mHostname + ":" + mDevice.mPort;
+								device.mHost = device.mHostname + ":" + device.mPort;
 								
-								mDeviceList.updateDevice(mDevice);
+								mDeviceList.updateDevice(device);
 								mAdapter.notifyDataSetChanged();
 							}
 						}
@@ -200,7 +204,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
     	MenuItem	item = menu.add(0, 1, 0, this.getString(R.string.device_list_add));
 
     	if(MobileCMSLib.gLiteVersion == 2)
-    		item = menu.add(0, 2, 0, this.getString(R.string.device_list_virtual_add));
+    		menu.add(0, 2, 0, this.getString(R.string.device_list_virtual_add));
 
 		item.setAlphabeticShortcut('a');
     	return true;
@@ -401,14 +405,15 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 		super.onStop();
 	}
 	
-	protected void	OnDestroy()
+	@Override
+	protected void	onDestroy()
 	{
 		if (mUnpnThread.isAlive()) {
 			Toast.makeText(getApplicationContext(), "Please Wait! Until All Information is Updated", Toast.LENGTH_SHORT).show();
 		} else {
 			Log.e("NDKIM", "Device List is Ended");
-			super.onDestroy();
 		}
+		super.onDestroy();
     		
 	}
 	

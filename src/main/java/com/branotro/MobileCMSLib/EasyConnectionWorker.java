@@ -27,7 +27,7 @@ public class EasyConnectionWorker extends Thread
 	Message									message = new Message();
 	Handler									mHandler = null;
 	
-	public static final String UPNPServer = "http://upnp.cms-vendor.example:8080/GetUpnpInfo.jsp?";
+	public static final String UPNPServer = "https://upnp.cms-vendor.example:8080/GetUpnpInfo.jsp?";
 	
 	String mUniqueID = "";
 	String mOem = "pinetron";
@@ -52,10 +52,10 @@ public class EasyConnectionWorker extends Thread
 		EasyData   data = new EasyData(); 
 		message.what = QueryResult;
 		message.arg1 = 0;
+		HttpURLConnection conn = null;
 		
 		try {
 			URL url = new URL(UPNPServer + "dev_id="+URLEncoder.encode(mUniqueID, "UTF-8") + "&oem="+mOem);
-			HttpURLConnection conn;
 			conn = (HttpURLConnection) url.openConnection();
 		
 			conn.connect();		
@@ -168,6 +168,12 @@ public class EasyConnectionWorker extends Thread
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			message.arg1 = 0;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		/*Send result to caller through Handler*/

@@ -106,9 +106,9 @@ public class SearchCalendarActivity extends Activity implements DeviceSearch.Cal
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// A paused search is restarted by onStart.
+	public void onStop() {
+		super.onStop();
+		// A stopped search is restarted by onStart.
 		stopDeviceSearch();
 	}
 
@@ -361,6 +361,7 @@ public class SearchCalendarActivity extends Activity implements DeviceSearch.Cal
 			if( mTryToAccessAlert.isShowing()) mTryToAccessAlert.dismiss();	
 			mTryToAccessAlert = null;
 		}
+		mConnectionErrorAlert.dismiss();
 		mConnectionErrorAlert = null;
 		mDeviceSearch.terminate();					
 		super.onDestroy();

@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
@@ -86,5 +91,21 @@ public class DeviceControlActivityTest {
 		} finally {
 			dvr.stop();
 		}
+	}
+
+	@Test
+	public void anAnswerAfterTheScreenIsGoneShowsNothing() throws Exception {
+		ServerSocket silent = new ServerSocket(17061);
+		storeDevice("Shop", 17061, "admin");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class).putExtra("DeviceIndex", 0);
+		ActivityController<DeviceControlActivity> screen = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+		Socket query = silent.accept();
+		screen.pause().stop().destroy();
+		query.close();
+		silent.close();
+		for (int i = 0; i < 500 && !screen.get().mHandler.hasMessages(100); i++)
+			Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(alertMessage());
 	}
 }

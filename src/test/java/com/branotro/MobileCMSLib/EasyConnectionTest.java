@@ -70,8 +70,11 @@ public class EasyConnectionTest {
 			device.mEasyConnection = "DVR0001";
 			DeviceList store = new DeviceList(RuntimeEnvironment.getApplication());
 			store.insertDevice(device);
+			store.insertDevice(device("Plain", "192.0.2.2:7060"));
 
-			ListView rows = Robolectric.buildActivity(DeviceListActivity.class).create().get().findViewById(android.R.id.list);
+			DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).create().get();
+			list.mUnpnThread.join(); // the answer is handled after the refresh has moved on to the next device
+			ListView rows = list.findViewById(android.R.id.list);
 			final boolean[] changed = { false };
 			rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
 				@Override
@@ -82,6 +85,20 @@ public class EasyConnectionTest {
 			waitUntil(() -> changed[0]);
 			assertEquals("127.0.0.1:17060", store.deviceAtIndex(0).mHost);
 			assertEquals("127.0.0.1:17060", DeviceListActivityTest.rowText(rows, 0, R.id.device_list_detail));
+			assertEquals("192.0.2.2:7060", store.deviceAtIndex(1).mHost);
+		} finally {
+			dvr.stop();
+		}
+	}
+
+	@Test
+	public void anAnswerWithoutAPortIsAFailedQuery() throws Exception {
+		DvrStandIn dvr = DvrStandIn.start("--port", "17060", "--easy-port", "8080", "--external-port", "none");
+		try {
+			SimpleConnectorActivity connector = Robolectric.buildActivity(SimpleConnectorActivity.class).setup().get();
+			((EditText)connector.findViewById(R.id.easy_connection_uniqueid)).setText("DVR0001");
+			connector.findViewById(R.id.easy_connection_done).performClick();
+			waitForAlert("Failed to access the DVR.");
 		} finally {
 			dvr.stop();
 		}
