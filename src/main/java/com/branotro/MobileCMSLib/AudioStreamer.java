@@ -45,6 +45,7 @@ public class AudioStreamer
 			catch( Exception e )
 			{
 				Log.e( "NDKIM", "AUDIO TRACK PLAYBACK ERROR" );
+				mTrack.release();
 				mTrack = null;
 				mIsRunning = false;
 			}
@@ -56,6 +57,19 @@ public class AudioStreamer
 		if( mTrack != null )
 		{
 			mTrack.stop();
+			mIsRunning = false;
+		}
+	}
+	
+	/**
+	 * Frees the track for good; later calls do nothing.
+	 */
+	public void release()
+	{
+		if( mTrack != null )
+		{
+			mTrack.release();
+			mTrack = null;
 			mIsRunning = false;
 		}
 	}
@@ -80,6 +94,7 @@ public class AudioStreamer
 			catch( Exception e )
 			{
 				Log.e( "NDKIM", "AUDIO TRACK write ERROR" );
+				mTrack.release();
 				mTrack = null;
 				mIsRunning = false;
 			}

@@ -275,12 +275,12 @@ public class DeviceMonitorActivity extends Activity implements
     }
 
     /**
-     * Only monitors that are still running are stopped, terminated and cleared.
+     * Monitors that are still running are stopped; every monitor is terminated and cleared.
      */
     private void deinitVirtualDevice() {
     	for(int i=0;i<16;i++) {		
-    		if (mVirtualDeviceMonitorList[i] != null && mVirtualDeviceMonitorList[i].isRunning()) {
-    			mVirtualDeviceMonitorList[i].stop(); 
+    		if (mVirtualDeviceMonitorList[i] != null) {
+    			if (mVirtualDeviceMonitorList[i].isRunning()) mVirtualDeviceMonitorList[i].stop(); 
     			mVirtualDeviceMonitorList[i].terminate();
     			mVirtualDeviceMonitorList[i] = null;
     		}
@@ -292,7 +292,7 @@ public class DeviceMonitorActivity extends Activity implements
      */
     private Device getVirtualDevice(int deviceID) {
    		for(int i=0;i<16;i++) {
-   			if (mVirtualDeviceList[i].mDevid == deviceID) {
+   			if (mVirtualDeviceList[i] != null && mVirtualDeviceList[i].mDevid == deviceID) {
    				return mVirtualDeviceList[i];   				
    			}
    		}
@@ -365,7 +365,7 @@ public class DeviceMonitorActivity extends Activity implements
     @Override
 	public boolean onMonitorScreenScaleMove(int xPlus, int yPlus) {
 	
-		if (mScaleLayout != null && (xPlus > 10 || yPlus > 10 || xPlus < 10 || yPlus < 10)) { 
+		if (mScaleLayout != null && (xPlus > 10 || yPlus > 10 || xPlus < -10 || yPlus < -10)) { 
 			if (mScreenView.onScaling() == false) {
 				
 				// The view moves only for deltas beyond ±10. Each move steps 10 px times the
@@ -798,11 +798,10 @@ public class DeviceMonitorActivity extends Activity implements
 		class StartPtzThread extends Thread {
 			public void run() {
 				DevicePtz devicePtz = new DevicePtz();
-				// The default PTZ speed is 3, or 5 for serials beginning with 'Y'. mSerial must be
-				// non-empty here.
+				// The default PTZ speed is 3, or 5 for serials beginning with 'Y'.
 				int speed = 3;
 				
-				if (mDevice.mSerial.charAt(0) == 'Y') {
+				if (mDevice.mSerial.length() > 0 && mDevice.mSerial.charAt(0) == 'Y') {
 					speed = 5;
 				}
 				devicePtz.initialize();
@@ -920,6 +919,11 @@ public class DeviceMonitorActivity extends Activity implements
 	    // time.
 	    String filename = new StringBuilder().append(MobileCMSLib.gAppName).append(" ").append(SimpleDateFormat.getDateTimeInstance().format(now)).append(".jpg").toString();
 	    final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.shutter);
+	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    	public void onCompletion(MediaPlayer player) {
+	    		player.release();
+	    	}
+	    });
 	    mp.start();
 		String fullpath = ImageManager.saveImage(this, bitmap, filename);	
 		
@@ -1596,13 +1600,14 @@ public class DeviceMonitorActivity extends Activity implements
 		}
 		
 		deinitVirtualDevice();
+		mAudioStreamer.release();
+		
+		twoWayAudio(false);
 		
 		if (mAudioIn != null) {
 			mAudioIn.release();
 			mAudioIn = null;
 		}
-		
-		twoWayAudio(false);
 		
 		if (m2WayAudio != null) {
 			m2WayAudio.terminate();
@@ -1649,7 +1654,6 @@ public class DeviceMonitorActivity extends Activity implements
 					mLayoutTool.setDevice(mDevice);
 					mActionBar.setDevice(mDevice);
 					setResult(1);
-					finish();					
 				} else {
 					switch (mDeviceClient.getStatusCode()) {
 					case 401:
@@ -1696,7 +1700,7 @@ public class DeviceMonitorActivity extends Activity implements
 	
 	private class TwoWayAudio extends Thread {
         private short[] mAudioInBuffer;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         
         private TwoWayAudio() {
         	Log.e("NDKIM", "2WayAudio Start");

@@ -83,6 +83,8 @@ public class FrameInfo {
     					h -= 12;
     				ampm = "PM";
     			}
+    			else if (h == 0)
+    				h = 12;
     			
     			if (times[1] != null)
     				m = Integer.parseInt(times[1]);

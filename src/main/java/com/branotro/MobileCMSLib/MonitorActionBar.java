@@ -70,7 +70,7 @@ public class MonitorActionBar extends LinearLayout implements View.OnClickListen
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mActionListener.onMonitorActionDispatch(MonitorAction.TwowayAudio_Start);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					mActionListener.onMonitorActionDispatch(MonitorAction.TwowayAudio_Stop);
 				}
 			}

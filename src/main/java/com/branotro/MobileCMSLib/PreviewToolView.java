@@ -51,11 +51,12 @@ public class PreviewToolView extends LinearLayout implements AdapterView.OnItemC
 			mHeight = height;
 		}
 
-		public void blitFrame(int[] pixbuf, int width, int height) {
+		public void blitFrame(int[] pixbuf, int stride, int width, int height) {
 			try {
-				// The row stride is the bitmap width. pixbuf must hold at least width*height ints.
+				// The row stride is the frame's width, which may exceed the width copied. pixbuf
+				// must hold at least stride*height ints.
 				// Any failure is logged and the bitmap is left as it was.
-				mBitmap.setPixels(pixbuf, 0, mWidth, 0, 0, width, height);
+				mBitmap.setPixels(pixbuf, 0, stride, 0, 0, width, height);
 			} catch (Exception e) {
 				Log.v("NDKIM", "Preview Draw Error");
 			}
@@ -127,7 +128,7 @@ public class PreviewToolView extends LinearLayout implements AdapterView.OnItemC
 		if (videoHeight < 0 || videoHeight > 576) videoHeight = 240;
 		
 		newPreview.setSize(videoWidth, videoHeight);
-		newPreview.blitFrame(videoFrame.mPixbuf, videoWidth, videoHeight);
+		newPreview.blitFrame(videoFrame.mPixbuf, videoFrame.mWidth, videoWidth, videoHeight);
 	
 		Canvas cv = new Canvas(newPreview.mBitmap);
 		// The text baseline is the rect bottom: drawn at x=0, y=40 with a 40-pixel font.

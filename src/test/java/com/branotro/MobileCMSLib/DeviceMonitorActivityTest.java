@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -332,9 +333,14 @@ public class DeviceMonitorActivityTest {
 		ActivityController<DeviceMonitorActivity> monitor = open(0);
 		waitUntil(() -> dvr.openStreams.get() == 1);
 		mMonitors.remove(monitor);
+		Field streamer = DeviceMonitorActivity.class.getDeclaredField("mAudioStreamer"), track = AudioStreamer.class.getDeclaredField("mTrack");
+		streamer.setAccessible(true);
+		track.setAccessible(true);
+		AudioTrack speaker = (AudioTrack)track.get(streamer.get(monitor.get()));
 		monitor.pause();
 		waitUntil(() -> dvr.openStreams.get() == 0);
 		monitor.stop().destroy();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.getState());
 	}
 
 	@Test
@@ -353,6 +359,9 @@ public class DeviceMonitorActivityTest {
 	@Test
 	public void ptzPadSendsTheDirectionThenItsStopForTheShownChannel() throws Exception {
 		DvrStandIn dvr = dvr(17117, 4);
+		Device device = new DeviceList(RuntimeEnvironment.getApplication()).deviceAtIndex(0);
+		device.mSerial = ""; // a serial the DVR left empty
+		new DeviceList(RuntimeEnvironment.getApplication()).updateDevice(device);
 		DeviceMonitorActivity monitor = open(0).get();
 		MonitorScreenView screen = screen(monitor);
 		View pad = monitor.findViewById(R.id.ptzcontrol), up = pad.findViewById(R.id.up);
@@ -385,6 +394,9 @@ public class DeviceMonitorActivityTest {
 		assertEquals("Talk", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> dvr.talkBytes.get() > 0);
 		touch(talk, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals("Stop", ShadowToast.getTextOfLatestToast());
+		touch(talk, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(talk, MotionEvent.ACTION_CANCEL, 5, 5); // a parent took the gesture
 		assertEquals("Stop", ShadowToast.getTextOfLatestToast());
 
 		View other = open(1).get().findViewById(R.id.btn_2wayaudio);

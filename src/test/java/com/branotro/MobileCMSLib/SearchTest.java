@@ -19,7 +19,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +155,13 @@ public class SearchTest {
 				Bitmap picture = ((BitmapDrawable)((ImageView)cell.findViewById(R.id.thumb)).getDrawable()).getBitmap();
 				assertEquals(Color.WHITE, picture.getPixel(1, 60)); // the stand-in's seconds bar at second 0
 			}
+			VideoFrame wide = new VideoFrame(); // wider than a preview: its top left part is shown
+			wide.mWidth = 1280;
+			wide.mHeight = 2;
+			wide.mPixbuf = new int[2560];
+			Arrays.fill(wide.mPixbuf, 1280, 2560, Color.RED);
+			((PreviewToolView)activity.findViewById(R.id.preview)).drawPreview(wide, new Date((day + 9 * 3600) * 1000), "");
+			assertEquals(Color.RED, ((BitmapDrawable)((ImageView)view(previews, 0).findViewById(R.id.thumb)).getDrawable()).getBitmap().getPixel(0, 1));
 
 			previews.performItemClick(null, 1, 0);
 			assertTrue(activity.isFinishing());

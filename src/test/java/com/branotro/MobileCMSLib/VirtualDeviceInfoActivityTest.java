@@ -2,6 +2,7 @@ package com.branotro.MobileCMSLib;
 
 import static com.branotro.MobileCMSLib.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +128,29 @@ public class VirtualDeviceInfoActivityTest {
 		assertNull(store.virtualDeviceAtIndex(virtual.mDevid, 1));
 	}
 
+	/** Opens the monitor of the list's device at that index and waits for these cells of its 2x2 layout. */
+	private static ActivityController<DeviceMonitorActivity> showsCells(int index, String expected) {
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		shadowOf((ListView)list.findViewById(android.R.id.list)).performItemClick(index);
+		ActivityController<DeviceMonitorActivity> monitor = Robolectric.buildActivity(DeviceMonitorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		MonitorScreenView screen = monitor.get().findViewById(R.id.screenview);
+		String[] cells = new String[4];
+		waitUntil(() -> {
+			Arrays.fill(cells, "-");
+			DeviceMonitorActivityTest.texts(screen).stream().filter(text -> text.text.matches("\\d+:\\D.*")).forEach(text ->
+				cells[(int)(text.y * 2 / screen.getHeight()) * 2 + (int)(text.x * 2 / screen.getWidth())] = text.text);
+			return String.join(",", cells).equals(expected);
+		});
+		return monitor;
+	}
+
 	@Test
 	public void monitorShowsTheChannelsLiveWithOneStreamPerDvr() throws Exception {
 		DvrStandIn shop = TestSupport.dvr(17300, "--title", "Shop"), home = TestSupport.dvr(17301, "--title", "Home");
 		try {
 			Device[] devices = { storeDevice("Shop", 17300, "admin"), storeDevice("Home", 17301, "admin") };
-			Device virtual = device("Both", "");
+			Device virtual = device("Both", "127.0.0.1:17300"); // its info is queried from there
+			virtual.mLevelOfDeviceInformation = 0;
 			virtual.mVirtualDevice = true;
 			virtual.mChannelCount = 3;
 			DeviceList store = new DeviceList(RuntimeEnvironment.getApplication());
@@ -144,21 +162,16 @@ public class VirtualDeviceInfoActivityTest {
 				elements.get(slot).mDeviceChannel = new int[] { 1, 0, 3 }[slot];
 			}
 			store.setVirtualDeviceElements(virtual.mDevid, elements);
-			DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-			shadowOf((ListView)list.findViewById(android.R.id.list)).performItemClick(2);
-			ActivityController<DeviceMonitorActivity> monitor = Robolectric.buildActivity(DeviceMonitorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-			MonitorScreenView screen = monitor.get().findViewById(R.id.screenview);
-			String[] cells = new String[4];
-			waitUntil(() -> {
-				Arrays.fill(cells, "-");
-				DeviceMonitorActivityTest.texts(screen).stream().filter(text -> text.text.matches("\\d+:\\D.*")).forEach(text ->
-					cells[(int)(text.y * 2 / screen.getHeight()) * 2 + (int)(text.x * 2 / screen.getWidth())] = text.text);
-				return String.join(",", cells).equals("1:Shop 2,2:Home 1,3:Shop 4,-");
-			});
+			ActivityController<DeviceMonitorActivity> monitor = showsCells(2, "1:Shop 2,2:Home 1,3:Shop 4,-");
 			assertEquals(1, shop.openStreams.get());
 			assertEquals(1, home.openStreams.get());
 			assertEquals("Live", monitor.get().getTitle().toString());
+			assertEquals(1, store.deviceAtIndex(2).mLevelOfDeviceInformation);
+			assertFalse(monitor.get().isFinishing());
 			monitor.pause().stop().destroy();
+
+			store.deleteDevice(devices[0]); // its channels are left out
+			showsCells(1, "-,2:Home 1,-,-").pause().stop().destroy();
 		} finally {
 			shop.stop();
 			home.stop();
