@@ -16,10 +16,6 @@ public class Device2WayAudio extends DeviceClient {
 	private HttpURLConnection mPush;
 	private OutputStream mPushStream;
 
-	public void initailize() {
-		initialize();
-	}
-
 	@Override
 	public void terminate() {
 		stopPush();

@@ -23,7 +23,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 	private AlertDialog mTryToAccessAlert;
 	private static final int QueryResult = 100;
 	private DeviceClient mDeviceClient;
-	private CarDeviceSelectPopup cPW;
+	private CarDeviceSelectPopup mCarDeviceSelectPopup;
 	
 	private String [] mCarDeviceListSerial;
 	
@@ -87,9 +87,9 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
     	LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View sDeviceListViewHere = layoutInflater.inflate(R.layout.car_device_list_popup, null ,false);
                         
-	    cPW = new CarDeviceSelectPopup(sDeviceListViewHere, 100, 100, true);
+	    mCarDeviceSelectPopup = new CarDeviceSelectPopup(sDeviceListViewHere, 100, 100, true);
 	    
-	    cPW.showAtLocation(findViewById(R.id.device_info), Gravity.CENTER, 0, 0);	    
+	    mCarDeviceSelectPopup.showAtLocation(findViewById(R.id.device_info), Gravity.CENTER, 0, 0);	    
     } 
 
 	private void updateFields(Device device) {
@@ -240,8 +240,8 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 							// message. Choosing an entry queries again with that serial, and the
 							// reply goes to whichever handler the reported model selects.
 							mDevice.mSerial = mCarDeviceListSerial[which];
-							QueryThread queryThrad = new QueryThread();
-							queryThrad.start();					
+							QueryThread queryThread = new QueryThread();
+							queryThread.start();					
 						}
 					});
 					

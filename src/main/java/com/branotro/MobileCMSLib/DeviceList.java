@@ -163,7 +163,7 @@ public class DeviceList extends SQLiteOpenHelper {
 			device.mSupport.fgPushEventAlarmIn = c.getInt(c.getColumnIndexOrThrow("support_push_event_alarm_in")) != 0;
 			device.mSupport.fgPushEventSystem = c.getInt(c.getColumnIndexOrThrow("support_push_event_system")) != 0;
 			device.mUserNoti.fgNewFeaturePushService = c.getInt(c.getColumnIndexOrThrow("noti_push_service")) != 0;
-			device.mUserNoti.fgNewFreature_More = c.getInt(c.getColumnIndexOrThrow("noti_more")) != 0;
+			device.mUserNoti.fgNewFeature_More = c.getInt(c.getColumnIndexOrThrow("noti_more")) != 0;
 			return device;
 		} finally {
 			c.close();
@@ -205,7 +205,7 @@ public class DeviceList extends SQLiteOpenHelper {
 		values.put("support_push_event_alarm_in", device.mSupport.fgPushEventAlarmIn);
 		values.put("support_push_event_system", device.mSupport.fgPushEventSystem);
 		values.put("noti_push_service", device.mUserNoti.fgNewFeaturePushService);
-		values.put("noti_more", device.mUserNoti.fgNewFreature_More);
+		values.put("noti_more", device.mUserNoti.fgNewFeature_More);
 		return values;
 	}
 }

@@ -39,7 +39,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 	private ImageView mAdvertisementImageView;
 	private String	mPackageName;
 
-	QueryUpnpThread	mUnpnThread = null;
+	QueryUpnpThread	mUpnpThread = null;
 	
     @Override
     @SuppressLint("DefaultLocale")
@@ -107,8 +107,8 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
         }
         
         //Start Query for Device's new Information
-	    mUnpnThread = new QueryUpnpThread();
-	    mUnpnThread.start();
+	    mUpnpThread = new QueryUpnpThread();
+	    mUpnpThread.start();
     }
 
 	class QueryUpnpThread extends Thread
@@ -250,8 +250,8 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
     		break;
     	//Add Menu For GCM List View
         case 10:
-			mDeitDeviceIndex =info.position;
-			Device dev1 = mDeviceList.deviceAtIndex(mDeitDeviceIndex);
+			mEditDeviceIndex =info.position;
+			Device dev1 = mDeviceList.deviceAtIndex(mEditDeviceIndex);
 			String gcmid = GCM.gGCMDeviceID;
 			
 			if(dev1.mSupport.fgPushNoti == true) {
@@ -265,7 +265,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 							@Override
 							public void run() {
 								Intent i = new Intent(mThisForEdit, GCMItemListActivity.class);
-								i.putExtra("DeviceIndex", mDeitDeviceIndex);
+								i.putExtra("DeviceIndex", mEditDeviceIndex);
 								startActivityForResult(i, DeviceInfoCode);
 							}
 						});
@@ -295,7 +295,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
     }
     
     private Device	mEditDevice = null;
-    private int		mDeitDeviceIndex = 0;
+    private int		mEditDeviceIndex = 0;
     DeviceListActivity	mThisForEdit = null;
     
     @Override
@@ -408,7 +408,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
 	@Override
 	protected void	onDestroy()
 	{
-		if (mUnpnThread.isAlive()) {
+		if (mUpnpThread.isAlive()) {
 			Toast.makeText(getApplicationContext(), "Please Wait! Until All Information is Updated", Toast.LENGTH_SHORT).show();
 		} else {
 			Log.e("NDKIM", "Device List is Ended");

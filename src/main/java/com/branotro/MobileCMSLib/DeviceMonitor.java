@@ -23,7 +23,7 @@ public class DeviceMonitor {
 	public MonitorMode mMode;
 	public boolean	mAudio;
 	public int []	mVirtualLayoutChannel = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
-	public boolean	mVitualMode = false;
+	public boolean	mVirtualMode = false;
 	
 	public static final int NoError = 0;
 	public static final int SessionOpenFailed = 1;

@@ -176,7 +176,7 @@ public class DeviceMonitorActivity extends Activity implements
 
         ///////////////////////////////////////////////////////////////////////////
         m2WayAudio = new Device2WayAudio();
-        m2WayAudio.initailize();
+        m2WayAudio.initialize();
 
         ////////////////////////////////////////////////////////////////////////////////////
         mDeviceList = new DeviceList(this);
@@ -654,7 +654,7 @@ public class DeviceMonitorActivity extends Activity implements
 						if (nDevChList > 0) {		
 							mVirtualDeviceMonitorList[i].setDevice(device);
 							mVirtualDeviceMonitorList[i].start(nDevChList);
-							mVirtualDeviceMonitorList[i].mVitualMode = true;										
+							mVirtualDeviceMonitorList[i].mVirtualMode = true;										
 							Log.e("NDKIM","Start handle " + device + "   CH" + nDevChList);
 						}
 					}
@@ -933,12 +933,12 @@ public class DeviceMonitorActivity extends Activity implements
 			String notiString = "DVR Capture/"+filename;
 			Toast.makeText(getApplicationContext(),notiString, Toast.LENGTH_SHORT).show();
 			
-			Intent mIntent = new Intent(android.content.Intent.ACTION_SEND);
-			mIntent.setType("image/jpg");
-			mIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Captured Imaged");
-			mIntent.putExtra(android.content.Intent.EXTRA_TEXT, "check the captured image");
-			mIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(fullpath));
-			startActivityForResult(Intent.createChooser(mIntent, "share capture image  or return"), 101);
+			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent.setType("image/jpg");
+			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Captured Imaged");
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, "check the captured image");
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(fullpath));
+			startActivityForResult(Intent.createChooser(intent, "share capture image  or return"), 101);
 		}
 	}
 	
@@ -1140,7 +1140,7 @@ public class DeviceMonitorActivity extends Activity implements
 		
 		// Virtual monitors get frames tagged with the physical device channel. These are rewritten
 		// to the layout channel the screen view draws into.
-		if (monitor.mVitualMode) {
+		if (monitor.mVirtualMode) {
 
 			if (frameInfo.mChannel >= 0 && frameInfo.mChannel < 16) {
 				frameInfo.mChannel = monitor.mVirtualLayoutChannel[frameInfo.mChannel];
@@ -1364,8 +1364,8 @@ public class DeviceMonitorActivity extends Activity implements
 			}
 		}, 100);
 		
-		Handler handerTwinForStop = new Handler();
-		handerTwinForStop.postDelayed(new Runnable() {
+		Handler handlerTwinForStop = new Handler();
+		handlerTwinForStop.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				stopPtzAction(mPTZAction);

@@ -37,7 +37,7 @@ public class EasyConnectionWorker extends Thread
 		public String	mExternalHost;
 		public int		mExternalPort;
 		public String	mInternalHost;
-		public int		mInteernlaPort;
+		public int		mInternalPort;
 		public String	mUser;
 		public String	mPassword;
 
@@ -134,7 +134,7 @@ public class EasyConnectionWorker extends Thread
 								if(firstChild != null) {
 									String tag = firstChild.getNodeValue();
 									if(tag != null)
-										data.mInteernlaPort = Integer.parseInt(tag.trim());
+										data.mInternalPort = Integer.parseInt(tag.trim());
 								}
 							}
 							//user_idElement

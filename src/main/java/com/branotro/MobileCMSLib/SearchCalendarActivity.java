@@ -23,7 +23,7 @@ public class SearchCalendarActivity extends Activity implements DeviceSearch.Cal
 	public static int SUNDAY    = Calendar.SUNDAY;
 	public static int MONDAY    = Calendar.MONDAY;
 	public static int TUESDAY   = Calendar.TUESDAY;
-	public static int WEDNSESDAY = Calendar.WEDNESDAY;
+	public static int WEDNESDAY = Calendar.WEDNESDAY;
 	public static int THURSDAY  = Calendar.THURSDAY;
 	public static int FRIDAY    = Calendar.FRIDAY;
 	public static int SATURDAY  = Calendar.SATURDAY;

@@ -73,7 +73,7 @@ public class EasyConnectionTest {
 			store.insertDevice(device("Plain", "192.0.2.2:7060"));
 
 			DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).create().get();
-			list.mUnpnThread.join(); // the answer is handled after the refresh has moved on to the next device
+			list.mUpnpThread.join(); // the answer is handled after the refresh has moved on to the next device
 			ListView rows = list.findViewById(android.R.id.list);
 			final boolean[] changed = { false };
 			rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
