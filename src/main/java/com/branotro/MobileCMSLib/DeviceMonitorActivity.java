@@ -187,9 +187,8 @@ public class DeviceMonitorActivity extends Activity implements
         mDeviceMonitor = new DeviceMonitor();
         mDeviceMonitor.setCallback(this);
         mDeviceMonitor.initialize();
-        int targetDate = gBeginTime;
         // gBeginTime is in seconds; Date takes milliseconds.
-        mTargetDate = new Date((long)targetDate * 1000L);
+        mTargetDate = new Date(gBeginTime * 1000L);
         mDeviceMonitor.mSpeed = gSpeed;
         
         ////////////////////////////////////////////////////////////////////////////////////
@@ -672,12 +671,11 @@ public class DeviceMonitorActivity extends Activity implements
 			
 			// set basic channel index
 			if (gChannelMask < 1 || gChannelMask > 0xFFFF) gChannelMask = 1;
-			int channelMask = gChannelMask;
 			
 			// While paused, the screen shows paused and the monitor is not started.
 			if(!gPaused) {
 				mScreenView.setPaused(false);
-				mDeviceMonitor.start(channelMask);
+				mDeviceMonitor.start(gChannelMask);
 			}
 			else {
 				mScreenView.setPaused(true);
@@ -917,7 +915,7 @@ public class DeviceMonitorActivity extends Activity implements
 		
 	    // The file name is the app name, a locale date-time and ".jpg", so captures differ by
 	    // time.
-	    String filename = new StringBuilder().append(MobileCMSLib.gAppName).append(" ").append(SimpleDateFormat.getDateTimeInstance().format(now)).append(".jpg").toString();
+	    String filename = MobileCMSLib.gAppName + " " + SimpleDateFormat.getDateTimeInstance().format(now) + ".jpg";
 	    final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.shutter);
 	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	    	public void onCompletion(MediaPlayer player) {
@@ -1492,7 +1490,7 @@ public class DeviceMonitorActivity extends Activity implements
     	        gSpeed = 1;
     	        gTargetChannel = INITIAL_CHANNEL;
     	        gPaused = false;
-				mTargetDate = new Date((long)targetDate * (long)1000);
+				mTargetDate = new Date(targetDate * 1000L);
 				mIntent.putExtra("LiveMode", false);
 				Log.e("NDKIM", "Playback:" + mTargetDate.toGMTString() + Integer.toString(gBeginTime));
 				stopDeviceMonitor();

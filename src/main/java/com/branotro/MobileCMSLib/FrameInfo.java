@@ -32,7 +32,7 @@ public class FrameInfo {
 	
 	public String getLabelText()
 	{
-		int channel = ((int)mChannel) + 1;
+		int channel = mChannel + 1;
 		if (mTitle == null || mTitle.length() == 0)
 			return String.format("%d", channel);
 		return String.format("%d:%s", channel, mTitle);
@@ -40,7 +40,7 @@ public class FrameInfo {
 	
 	public String getChannelText()
 	{
-		int channel = ((int)mChannel) + 1;
+		int channel = mChannel + 1;
 		return String.format("%d", channel);
 	}
 	

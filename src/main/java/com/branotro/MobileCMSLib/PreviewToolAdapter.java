@@ -54,7 +54,7 @@ public class PreviewToolAdapter extends BaseAdapter {
 			thumb.setImageBitmap(mPreviews[position]);
 		else
 			thumb.setImageResource(R.drawable.no_thumbnail);
-		((TextView)cell.findViewById(R.id.time)).setText(String.format("%tR", (Date)getItem(position)));
+		((TextView)cell.findViewById(R.id.time)).setText(String.format("%tR", getItem(position)));
 		return cell;
 	}
 }
