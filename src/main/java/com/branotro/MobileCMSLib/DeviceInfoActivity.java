@@ -180,9 +180,9 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1001 is the request code passed to startActivityForResult above; only result code 1
+		// 1001 is the request code passed to startActivityForResult above; only RetCodeOk
 		// carries connection data.
-		if (requestCode == 1001 && resultCode == 1) {
+		if (requestCode == 1001 && resultCode == MobileCMSLib.RetCodeOk) {
 			mDevice.mEasyConnection = data.getStringExtra("Unique_ID");
 			mDevice.mHostname = data.getStringExtra("Unique_hostname");
 			mDevice.mPort = data.getIntExtra("Unique_port",0);
@@ -298,7 +298,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 					mDevice.mAlarmInCount = deviceInfo.mAlarmInCount;
 					mDevice.mAlarmOutCount = deviceInfo.mAlarmOutCount;
 
-					mDevice.mLevelOfDeviceInformation = 1;
+					mDevice.mLevelOfDeviceInformation = Device.CONFIG_DEVICE_INFO_LEVEL;
 
 					// A negative mDevid means the device is not stored yet.
 					if (mDevice.mDevid < 0)
@@ -306,9 +306,9 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 					else
 						mDeviceList.updateDevice(mDevice);
 
-					// 1 equals Activity.RESULT_FIRST_USER, which differs from both RESULT_OK (-1)
-					// and RESULT_CANCELED (0).
-					setResult(1);
+					// RetCodeOk (1) equals Activity.RESULT_FIRST_USER, which differs from both
+					// RESULT_OK (-1) and RESULT_CANCELED (0).
+					setResult(MobileCMSLib.RetCodeOk);
 					DeviceInfoActivity.this.finish();
 					break;
 			}

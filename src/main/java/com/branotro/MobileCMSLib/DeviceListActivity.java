@@ -339,7 +339,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	if((requestCode == DeviceInfoCode) && (resultCode != 0))
+    	if((requestCode == DeviceInfoCode) && (resultCode != MobileCMSLib.RetCodeCancel))
     		mAdapter.notifyDataSetChanged();
     }
     
@@ -348,7 +348,7 @@ public class DeviceListActivity extends ListActivity implements View.OnClickList
     {
     	DeviceMonitorActivity.gBeginTime = 0; // initialize
     	DeviceMonitorActivity.gSpeed = 1;
-    	DeviceMonitorActivity.gTargetChannel = -1; // initialize
+    	DeviceMonitorActivity.gTargetChannel = DeviceMonitorActivity.INITIAL_CHANNEL;
     	
     	boolean		islandscape = false;
     	Intent		i = new Intent(this, DeviceMonitorActivity.class);

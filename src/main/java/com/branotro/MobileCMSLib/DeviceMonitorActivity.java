@@ -235,7 +235,7 @@ public class DeviceMonitorActivity extends Activity implements
 		
 		////////////////////////////////////////////////////////////////////////////////////
 		// get device info 
-		if (mDevice.mVirtualDevice && mDevice.mLevelOfDeviceInformation < 1) {
+		if (mDevice.mVirtualDevice && mDevice.mLevelOfDeviceInformation < Device.CONFIG_DEVICE_INFO_LEVEL) {
 			mDeviceClient = new DeviceClient();
 			mDeviceClient.initialize();
 			QueryDeviceInfoThread thread = new QueryDeviceInfoThread();
@@ -936,7 +936,7 @@ public class DeviceMonitorActivity extends Activity implements
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Captured Imaged");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, "check the captured image");
 			intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(fullpath));
-			startActivityForResult(Intent.createChooser(intent, "share capture image  or return"), 101);
+			startActivityForResult(Intent.createChooser(intent, "share capture image  or return"), ShareCaptureCode);
 		}
 	}
 	
@@ -1480,9 +1480,9 @@ public class DeviceMonitorActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SearchCalendarCode) {
-			// Any result other than RESULT_CANCELED (0) carries a chosen date. Playback is applied
+			// Any result other than RetCodeCancel (0) carries a chosen date. Playback is applied
 			// from these globals, here, since onStart has already run.
-			if (resultCode != 0) {
+			if (resultCode != MobileCMSLib.RetCodeCancel) {
 				mLiveMode = false;
 				int targetDate = data.getIntExtra("TargetDate", 0);
  
@@ -1638,7 +1638,7 @@ public class DeviceMonitorActivity extends Activity implements
 					mDevice.mSupport.fgPeerSDK = deviceInfo.fgDeviceSupportPeerSDK;
 					mDevice.mSupport.fgPushNoti = deviceInfo.fgDeviceSupportPushNoti;
 					
-					mDevice.mLevelOfDeviceInformation = 1;
+					mDevice.mLevelOfDeviceInformation = Device.CONFIG_DEVICE_INFO_LEVEL;
 
 					// A negative ID means the device is not in the list yet, so it is inserted
 					// rather than updated.
@@ -1651,7 +1651,7 @@ public class DeviceMonitorActivity extends Activity implements
 										
 					mLayoutTool.setDevice(mDevice);
 					mActionBar.setDevice(mDevice);
-					setResult(1);
+					setResult(MobileCMSLib.RetCodeOk);
 				} else {
 					switch (mDeviceClient.getStatusCode()) {
 					case 401:
@@ -1839,7 +1839,7 @@ public class DeviceMonitorActivity extends Activity implements
 	public boolean onTouchEvent(MotionEvent event) {
     	// Panning happens only while zoomed. The delta is negated so a finger moving right passes
     	// a positive x.
-    	if (mScaleFactor > (float)1.0 && event.getAction() == MotionEvent.ACTION_MOVE) {
+    	if (mScaleFactor > SCALE_FACTOR_MIN && event.getAction() == MotionEvent.ACTION_MOVE) {
     		int newX = (int)event.getX();
 			int newY = (int)event.getY();
 				

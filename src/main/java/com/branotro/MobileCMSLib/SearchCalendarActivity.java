@@ -345,12 +345,12 @@ public class SearchCalendarActivity extends Activity implements DeviceSearch.Cal
 	//
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any non-zero result adopts the returned date, passes result 1 with the updated intent
-		// back to the caller, and closes this calendar too.
-		if (requestCode == SearchTimeCode && resultCode != 0) {
+		// Any result but RetCodeCancel adopts the returned date, passes RetCodeOk with the updated
+		// intent back to the caller, and closes this calendar too.
+		if (requestCode == SearchTimeCode && resultCode != MobileCMSLib.RetCodeCancel) {
 			int timestamp = data.getIntExtra("TargetDate", 0);
 			setDate(new Date((long)(timestamp) * 1000));
-			setResult(1, mIntent);
+			setResult(MobileCMSLib.RetCodeOk, mIntent);
 			finish();
 		}
 	}

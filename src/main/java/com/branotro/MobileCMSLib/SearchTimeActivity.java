@@ -125,7 +125,7 @@ public class SearchTimeActivity extends Activity implements DeviceSearch.Callbac
 
 	@Override
 	public void onPreviewClick(int index) {
-		setResult(1, new Intent().putExtra("TargetDate", previewTime(index)));
+		setResult(MobileCMSLib.RetCodeOk, new Intent().putExtra("TargetDate", previewTime(index)));
 		finish();
 	}
 
