@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 /**
- * Popup window that shows the devices attached to a frontend. It shows its window only over a
- * view, so the generic findViewById result passed to showAtLocation needs no cast.
+ * Popup window that shows the devices attached to a frontend.
  */
 public class CarDeviceSelectPopup {
 	private PopupWindow mWindow;
