@@ -45,9 +45,7 @@ public class AudioStreamer
 			catch( Exception e )
 			{
 				Log.e( "NDKIM", "AUDIO TRACK PLAYBACK ERROR" );
-				mTrack.release();
-				mTrack = null;
-				mIsRunning = false;
+				release();
 			}
 		}
 	}
@@ -94,9 +92,7 @@ public class AudioStreamer
 			catch( Exception e )
 			{
 				Log.e( "NDKIM", "AUDIO TRACK write ERROR" );
-				mTrack.release();
-				mTrack = null;
-				mIsRunning = false;
+				release();
 			}
 		}
 	}
